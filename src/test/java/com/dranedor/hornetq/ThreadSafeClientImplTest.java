@@ -1,0 +1,43 @@
+package com.dranedor.hornetq;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+
+import org.hornetq.api.core.client.ClientConsumer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class ThreadSafeClientImplTest {
+
+	private EmbeddedHornetQManager manager;
+
+	@Before
+	public void setUp() throws Exception {
+		manager = new EmbeddedHornetQManager();
+		manager.initialize();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		manager.destroy();
+	}
+
+	@Test
+	public void cachesPerAddressAndJoinsAnExistingQueue() throws Exception {
+		ThreadSafeClient first = manager.getThreadSafeClient();
+		assertSame(first.getClientProducer("a"), first.getClientProducer("a"));
+		assertNotSame(first.getClientProducer("a"), first.getClientProducer("b"));
+		assertSame(first.getClientConsumer("a"), first.getClientConsumer("a"));
+		assertNotSame(first.getClientConsumer("a"), first.getClientConsumer("b"));
+
+		// first's producer created the queue, so the second client meets code 101
+		ThreadSafeClient second = manager.getThreadSafeClient();
+		first.getClientProducer("shared");
+		ClientConsumer consumer = second.getClientConsumer("shared");
+		HornetQUtils.sendBytes(first, "shared", new byte[] { 7 });
+		assertArrayEquals(new byte[] { 7 }, HornetQUtils.readBytesFromMessage(consumer.receive(5000)));
+	}
+
+}

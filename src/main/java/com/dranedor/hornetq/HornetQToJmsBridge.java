@@ -225,14 +225,19 @@ public class HornetQToJmsBridge implements SelfNaming {
 					if (LOG.isLoggable(FINER)) {
 						LOG.finer("Message id=" + message.getMessageID() + " sent, acknowledging");
 					}
-					// Acknowledged only after a successful send; a send failure leaves the message
-					// unacknowledged.
+					// Acknowledged only after a successful send; a send failure rolls the message
+					// back, so it is delivered again.
 					message.acknowledge();
 				} catch (HornetQException e) {
 					LOG.log(SEVERE, "Failed to acknowledge message id=" + message.getMessageID() + " of type: " + messageType + " for " + description, e);
 				} catch (Exception e) {
-					// The message is not acknowledged in this case
+					// The message is not acknowledged but rolled back in this case
 					LOG.log(SEVERE, "Failed to send message to JMS", e);
+					try {
+						threadSafeClient.getClientSession().rollback();
+					} catch (HornetQException e2) {
+						LOG.log(SEVERE, "Failed to roll back message id=" + message.getMessageID() + " for " + description, e2);
+					}
 				}
 			}
 			if (LOG.isLoggable(FINE)) {

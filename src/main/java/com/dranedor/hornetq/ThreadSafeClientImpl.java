@@ -107,7 +107,12 @@ public class ThreadSafeClientImpl implements ThreadSafeClient {
 			// This only puts if absent (and returns the current value associated with the key)
 			ClientProducer existing = clientProducersByQueueAddress.putIfAbsent(queueAddress, clientProducer);
 			if (existing != null) {
-				// Another thread got there first, use its instance
+				// Another thread got there first, close ours and use its instance
+				try {
+					clientProducer.close();
+				} catch (HornetQException e) {
+					throw new IllegalStateException("Failed to close ClientProducer for " + queueAddress + " (id=" + id + ")", e);
+				}
 				clientProducer = existing;
 			}
 		}
@@ -135,7 +140,12 @@ public class ThreadSafeClientImpl implements ThreadSafeClient {
 			// This only puts if absent (and returns the current value associated with the key)
 			ClientConsumer existing = clientConsumersByQueueAddress.putIfAbsent(queueAddress, clientConsumer);
 			if (existing != null) {
-				// Another thread got there first, use its instance
+				// Another thread got there first, close ours and use its instance
+				try {
+					clientConsumer.close();
+				} catch (HornetQException e) {
+					throw new IllegalStateException("Failed to close ClientConsumer for " + queueAddress + " (id=" + id + ")", e);
+				}
 				clientConsumer = existing;
 			}
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import javax.jms.BytesMessage;
+import javax.jms.Destination;
 import javax.jms.ObjectMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
@@ -61,6 +62,31 @@ public class HornetQToJmsBridgeTest {
 		assertEquals("hello", ((ObjectMessage) jmsTemplate.receive("jms.objects")).getObject());
 		bytesBridge.stop();
 		objectBridge.stop();
+	}
+
+	@Test
+	public void forwardsAMessageAgainAfterAFailedSend() throws Exception {
+		JmsUtils failingOnce = new JmsUtils() {
+			private boolean failed;
+
+			@Override
+			public void sendBytes(JmsTemplate jmsTemplate, Destination destination, byte[] bytes) {
+				if (!failed) {
+					failed = true;
+					throw new IllegalStateException("JMS is down");
+				}
+				super.sendBytes(jmsTemplate, destination, bytes);
+			}
+		};
+		HornetQToJmsBridge bridge = new HornetQToJmsBridge(manager, "hq.retry", failingOnce, jmsTemplate, new ActiveMQQueue("jms.retry"), MessageType.BYTES, 1, false, "test");
+		bridge.start();
+		ThreadSafeClient client = manager.getThreadSafeClient();
+		HornetQUtils.sendBytes(client, "hq.retry", new byte[] { 4 });
+		client.close();
+
+		BytesMessage bytesMessage = (BytesMessage) jmsTemplate.receive("jms.retry");
+		assertEquals(4, bytesMessage.readByte());
+		bridge.stop();
 	}
 
 	@Test

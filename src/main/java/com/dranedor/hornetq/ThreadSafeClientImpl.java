@@ -164,7 +164,7 @@ public class ThreadSafeClientImpl implements ThreadSafeClient {
 			}
 		} catch (HornetQException e) {
 			// Ignore "code=101" because that just means the queue already exists
-			if (e.getCode() != 101) {
+			if (e.getCode() != HornetQException.QUEUE_EXISTS) {
 				throw new IllegalStateException("Failed to create queue: " + queueAddress + " (id=" + id + ")", e);
 			} else if (LOG.isLoggable(FINE)) {
 				LOG.fine("Queue exists already: " + queueAddress + " (id=" + id + ")");

@@ -16,6 +16,7 @@ import javax.annotation.PreDestroy;
 import org.hornetq.api.core.HornetQException;
 import org.hornetq.api.core.TransportConfiguration;
 import org.hornetq.api.core.client.ClientSessionFactory;
+import org.hornetq.api.core.client.HornetQClient;
 import org.hornetq.api.core.client.ServerLocator;
 import org.hornetq.core.client.impl.ServerLocatorImpl;
 import org.hornetq.core.config.Configuration;
@@ -42,7 +43,7 @@ public class EmbeddedHornetQManager {
 	private File dataDirectory;
 	private int journalMinFiles = DEFAULT_JOURNAL_MIN_FILES;
 	// Default is 102400 (100 KB)
-	private int minLargeMessageSize = 100 * 1024;
+	private int minLargeMessageSize = HornetQClient.DEFAULT_MIN_LARGE_MESSAGE_SIZE;
 
 	private ServerLocator serverLocator;
 	private EmbeddedHornetQ embeddedHornetQ;
@@ -145,7 +146,7 @@ public class EmbeddedHornetQManager {
 		serverLocator.setBlockOnDurableSend(false);
 
 		// Only override the default (102400) when configured differently
-		if (minLargeMessageSize != 102400) {
+		if (minLargeMessageSize != HornetQClient.DEFAULT_MIN_LARGE_MESSAGE_SIZE) {
 			if (LOG.isLoggable(INFO)) {
 				LOG.info("Using non-default minLargeMessageSize: " + minLargeMessageSize);
 			}

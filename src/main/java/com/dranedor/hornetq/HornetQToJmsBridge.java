@@ -116,7 +116,7 @@ public class HornetQToJmsBridge implements SelfNaming {
 	@ManagedAttribute(currencyTimeLimit = 10)
 	public String getStatus() {
 		StringBuilder bld = new StringBuilder();
-		for (HornetQToJmsBridge.WorkerThread workerThread : workerThreads) {
+		for (WorkerThread workerThread : workerThreads) {
 			if (bld.length() > 0) {
 				bld.append("; ");
 			}
@@ -140,7 +140,7 @@ public class HornetQToJmsBridge implements SelfNaming {
 
 		LOG.info("Starting " + concurrentConsumers + " worker thread(s) for " + description);
 		for (int k = 0; k < concurrentConsumers; k++) {
-			HornetQToJmsBridge.WorkerThread workerThread = new HornetQToJmsBridge.WorkerThread(description + " " + (k + 1) + " of " + concurrentConsumers);
+			WorkerThread workerThread = new WorkerThread(description + " " + (k + 1) + " of " + concurrentConsumers);
 			// Daemon threads so a missed stop() does not keep the JVM alive.
 			workerThread.setDaemon(true);
 			workerThread.start();
@@ -156,7 +156,7 @@ public class HornetQToJmsBridge implements SelfNaming {
 		LOG.info("Stopping " + description);
 
 		// Let all worker threads shut down.
-		for (HornetQToJmsBridge.WorkerThread workerThread : workerThreads) {
+		for (WorkerThread workerThread : workerThreads) {
 			// Only sets a flag; each thread exits after its current receive times out, up to
 			// receiveTimeoutMs later, and stop() does not wait for that.
 			workerThread.shutdown();
